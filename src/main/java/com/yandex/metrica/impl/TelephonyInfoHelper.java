@@ -1,0 +1,100 @@
+package com.yandex.metrica.impl;
+
+import android.content.Context;
+import android.telephony.CellInfo;
+import android.telephony.CellLocation;
+import android.telephony.CellSignalStrength;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+
+import java.util.List;
+
+public class TelephonyInfoHelper {
+    private static TelephonyInfoHelper instance;
+
+    private final Context context;
+
+    private TelephonyInfoHelper(final Context context) {
+        this.context = context;
+    }
+
+    public static synchronized TelephonyInfoHelper getInstance(final Context context) {
+        final Context application = context.getApplicationContext();
+        if (instance == null || instance.context != application) {
+            instance = new TelephonyInfoHelper(application);
+        }
+        return instance;
+    }
+
+    public TelephonyInfo getTelephonyInfo() {
+        return new TelephonyInfo((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+    }
+
+    public static class TelephonyInfo {
+        private final String operatorName;
+        private final Integer operatorId;
+        private final Integer countryCode;
+        private final Integer cellId;
+        private final Integer locationAreaCode;
+        private final Integer signalStrength;
+
+        TelephonyInfo(final TelephonyManager manager) {
+            operatorName = manager.getNetworkOperatorName();
+
+            // the numeric operator code is the mobile country code (3 digits) followed by the network code
+            final String operator = manager.getNetworkOperator();
+            countryCode = parse(operator, 0, 3);
+            operatorId = parse(operator, 3, operator != null ? operator.length() : 0);
+
+            final CellLocation location = manager.getCellLocation();
+            final GsmCellLocation gsm = location instanceof GsmCellLocation ? (GsmCellLocation) location : null;
+            cellId = gsm != null ? known(gsm.getCid(), -1) : null;
+            locationAreaCode = gsm != null ? known(gsm.getLac(), -1) : null;
+
+            final SignalStrength signal = manager.getSignalStrength();
+            final List<CellSignalStrength> strengths = signal != null ? signal.getCellSignalStrengths() : null;
+            signalStrength = strengths != null && !strengths.isEmpty()
+                    ? known(strengths.get(0).getDbm(), CellInfo.UNAVAILABLE) : null;
+        }
+
+        private static Integer parse(final String operator, final int start, final int end) {
+            if (operator == null || operator.length() < 4) {
+                return null;
+            }
+            try {
+                return Integer.valueOf(operator.substring(start, end));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+
+        private static Integer known(final int value, final int unknown) {
+            return value != unknown ? value : null;
+        }
+
+        public String getOperatorName() {
+            return operatorName;
+        }
+
+        public Integer getOperatorId() {
+            return operatorId;
+        }
+
+        public Integer getCountryCode() {
+            return countryCode;
+        }
+
+        public Integer getCellId() {
+            return cellId;
+        }
+
+        public Integer getLocationAreaCode() {
+            return locationAreaCode;
+        }
+
+        public Integer getSignalStrength() {
+            return signalStrength;
+        }
+    }
+}
