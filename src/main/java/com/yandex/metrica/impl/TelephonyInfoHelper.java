@@ -44,8 +44,9 @@ public class TelephonyInfoHelper {
 
             // the numeric operator code is the mobile country code (3 digits) followed by the network code
             final String operator = manager.getNetworkOperator();
-            countryCode = parse(operator, 0, 3);
-            operatorId = parse(operator, 3, operator != null ? operator.length() : 0);
+            final boolean hasCodes = operator != null && operator.length() > 3;
+            countryCode = hasCodes ? parse(operator.substring(0, 3)) : null;
+            operatorId = hasCodes ? parse(operator.substring(3)) : null;
 
             final CellLocation location = manager.getCellLocation();
             final GsmCellLocation gsm = location instanceof GsmCellLocation ? (GsmCellLocation) location : null;
@@ -58,12 +59,9 @@ public class TelephonyInfoHelper {
                     ? known(strengths.get(0).getDbm(), CellInfo.UNAVAILABLE) : null;
         }
 
-        private static Integer parse(final String operator, final int start, final int end) {
-            if (operator == null || operator.length() < 4) {
-                return null;
-            }
+        private static Integer parse(final String digits) {
             try {
-                return Integer.valueOf(operator.substring(start, end));
+                return Integer.valueOf(digits);
             } catch (NumberFormatException e) {
                 return null;
             }
